@@ -108,6 +108,7 @@ public class ServiceApp
         
         ServiceApp videoapp = new ServiceApp();
         videoapp.startServiceApp();
+        if (DO_RUN_TEST_CLIENT) videoapp.doRunTestClient();
     }
 
     /**
@@ -154,6 +155,8 @@ public class ServiceApp
 
         if (tpath == null) tpath = "test-video.mp4";
         TEST_PATH = tpath;
+        DO_LOGGING = log;
+        DO_RUN_TEST_CLIENT = test;
     }
 
 
@@ -519,7 +522,7 @@ public class ServiceApp
             }
         });
 
-        final JCheckBox CHKLOG = new JCheckBox("Log", false);
+        final JCheckBox CHKLOG = new JCheckBox("Log", DO_LOGGING);
         CHKLOG.addChangeListener(new ChangeListener()
         {
             public void stateChanged(ChangeEvent cevt)
