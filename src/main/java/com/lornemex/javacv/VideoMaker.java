@@ -59,7 +59,7 @@ public class VideoMaker {
         }
 
     
-    private static FFmpegFrameRecorder recorder = null;
+    private FFmpegFrameRecorder recorder = null;
     private static final Java2DFrameConverter converter = new Java2DFrameConverter();
 
     
