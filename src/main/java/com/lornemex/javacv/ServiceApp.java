@@ -168,7 +168,7 @@ public class ServiceApp
         /**
         ** Output log messages to the text area.
         **/
-        public void log(String msg)
+        public synchronized void log(String msg)
         {
             txtLog.append(msg + "\r\n");
             txtLog.setCaretPosition(txtLog.getText().length());
