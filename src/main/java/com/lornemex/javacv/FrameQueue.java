@@ -26,7 +26,7 @@ public class FrameQueue
     private final byte[] Q_TERMINATOR;
     
     /* Insist that we don't keep adding stuff after closing. */
-    private boolean queueIsClosed;
+    private volatile boolean queueIsClosed;
 
 
     public FrameQueue(int fsz)
@@ -89,6 +89,14 @@ public class FrameQueue
     {
         addFrame(Q_TERMINATOR);
         queueIsClosed = true;
+    }
+
+
+    /* Consumer indicates that it is done: drop the queued frames and any added later. */
+    public void abandonQueue()
+    {
+        queueIsClosed = true;
+        PIXEL_DATA_QUEUE.clear();
     }
 
 

@@ -135,6 +135,7 @@ public class VideoJobHandler {
 
     private final Thread VIDEO_GEN_THREAD = 
         new Thread() { public void run() { videoGen = new VideoMaker(W, H, FPS, DOT_MOV_PATH, FRAME_QUEUE, LOG);
+                                           FRAME_QUEUE.abandonQueue();   // Frames still to come are dropped
                                            notifyVideoGenDone(); }
                      };
 
@@ -171,8 +172,9 @@ public class VideoJobHandler {
           nRead = 0;
         // Start the video generator
           VIDEO_GEN_THREAD.start();
-        // Read in frame data on this thread
-              readFramesFromClient();
+        // Read in frame data on this thread; if that fails, the generator ends with the frames read
+          try { readFramesFromClient(); }
+          catch (IOException iox) { FRAME_QUEUE.closeQueue();  awaitVideoGenDone();  throw iox; }
           logt(" receiver done: nRead=" + nRead);
 
         // Wait for the video generator thread

@@ -102,10 +102,14 @@ public class ServiceAppTest
 
 
     @Test
-    public void badPathCharacterFailsTheJobAndTheNextJobRuns() throws Exception
+    public void badPathsFailTheJobAndTheNextJobRuns() throws Exception
     {
         runJob(ints(1, 2, 2, 25, 1, 0x10000));
         assertTrue(logText().contains("Invalid string character."));
+
+        /* More frames than the queue holds, for a video that cannot be created. */
+        runJob(header(20, 32, 24, 25, "target/no-such-folder/clip"), pixels(20, 32, 24));
+        assertTrue(logText().contains("VideoMaker/Consumer failure"));
 
         runJob(header(1, 32, 24, 25, "target/after-bad-path"), pixels(1, 32, 24));
         assertEquals(1, decode("target/after-bad-path.mp4").size());
@@ -118,6 +122,7 @@ public class ServiceAppTest
         byte[] frames = pixels(4, 64, 48);
         runJob(header(10, 64, 48, 25, "target/broken"), Arrays.copyOf(frames, frames.length - 1000));
         assertTrue(logText().contains("Client input ends early"));
+        assertEquals(3, decode("target/broken.mp4").size());
 
         runJob(header(5, 100, 80, 25, "target/good"), pixels(5, 100, 80));
         List<BufferedImage> good = decode("target/good.mp4");
