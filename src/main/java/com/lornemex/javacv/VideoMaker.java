@@ -126,6 +126,7 @@ public class VideoMaker {
              }
           catch (Throwable t) { logt(" failure: " + t.toString());
                                 for (StackTraceElement ste : t.getStackTrace())  log(ste.toString());
+                                if (recorder != null)  try { recorder.close(); } catch (Exception x) { }
                               }
         }
 
