@@ -186,6 +186,9 @@ public class ClientForTesting extends Thread
             LOG.log("Client error:");
             for (StackTraceElement ste : iox.getStackTrace())
                 LOG.log(ste.toString());
+
+            /* End the GZIP session here too, so the service is not left waiting. */
+            try { OUT_TO_SERVER.close(); } catch (IOException cx) { }
         }
     }
 
