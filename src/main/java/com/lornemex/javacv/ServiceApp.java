@@ -168,10 +168,16 @@ public class ServiceApp
         /**
         ** Output log messages to the text area.
         **/
-        public synchronized void log(String msg)
+        public void log(final String msg)
         {
-            txtLog.append(msg + "\r\n");
-            txtLog.setCaretPosition(txtLog.getText().length());
+            EventQueue.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    txtLog.append(msg + "\r\n");
+                    txtLog.setCaretPosition(txtLog.getText().length());
+                }
+            });
         }
 
         public void logt(String msg)   
