@@ -101,7 +101,7 @@ public class VideoMaker {
                       int tgen = (int)((t1-t0)/1000);
                       logct(String.format(" frame %d:  t-gen=%d", f, tgen));
                     }
-                if (ServiceApp.DO_VIDEO && recorder != null) {
+                if (recorder != null) {
                     recorder.stop();
                     recorder.release();
                     recorder = null;

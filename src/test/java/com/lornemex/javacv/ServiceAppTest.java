@@ -8,10 +8,12 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -89,6 +91,31 @@ public class ServiceAppTest
             xml.loadFromXML(in);
         }
         assertEquals(props, xml);
+    }
+
+
+    @Test
+    public void videoTurnedOffDuringAJobFinishesItsMovie() throws Exception
+    {
+        int done = count(JOB_DONE);
+        ServiceApp.DO_LOGGING = true;
+        try (Socket sckt = new Socket("localhost", 41414);
+             OutputStream out = new GZIPOutputStream(sckt.getOutputStream(), true))
+        {
+            out.write(header(4, 32, 24, 25, "target/video-off"));
+            out.write(pixels(2, 32, 24));
+            out.flush();
+            awaitLog("VideoMaker/Consumer frame 1:", 1);
+            ServiceApp.DO_VIDEO = false;
+            out.write(pixels(2, 32, 24));
+        }
+        finally
+        {
+            awaitLog(JOB_DONE, done + 1);
+            ServiceApp.DO_VIDEO = true;
+            ServiceApp.DO_LOGGING = false;
+        }
+        assertEquals(2, decode("target/video-off.mp4").size());
     }
 
 
