@@ -75,8 +75,6 @@ public class VideoMaker {
                     { long t0 = System.nanoTime();
                       BufferedImage FRAME = makeImage(fpixels);
                       
-                      long T_MS = (long)((double)(1000 * f) / FPS);
-
                       if (ServiceApp.DO_VIDEO) {
                           // The encoder needs even frame dimensions
                           int width = FRAME.getWidth(), height = FRAME.getHeight();
@@ -86,7 +84,7 @@ public class VideoMaker {
                               recorder = new FFmpegFrameRecorder(DOT_MOV_PATH, okWidth, okHeight);
                               recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
                               recorder.setFrameRate(FPS);
-                              recorder.setPixelFormat(org.bytedeco.ffmpeg.global.avutil.AV_PIX_FMT_YUV420P);
+                              recorder.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
                               recorder.setFormat("mp4");
                               recorder.start();
                           }
