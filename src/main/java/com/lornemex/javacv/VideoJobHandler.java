@@ -86,7 +86,6 @@ public class VideoJobHandler {
     private boolean videoGenDone;
     private synchronized void notifyVideoGenDone()      { videoGenDone = true;  notify(); }
     private synchronized void awaitVideoGenDone() throws InterruptedException 
-    
                                                       { while (!videoGenDone) { wait(); } }
 
     /** Size of a single image frame, bytes. */
@@ -181,7 +180,7 @@ public class VideoJobHandler {
               awaitVideoGenDone();
             long tb = System.nanoTime();
             int tjob  = (int)((tb-ta)/1000);
-          logt(String.format(" generator done:  t="+tjob));
+          logt(" generator done:  t="+tjob);
         }
 
     /** Reads a string as a length followed by one int per character.
@@ -202,13 +201,12 @@ public class VideoJobHandler {
     
     protected int readInt() throws IOException
         { try {  byte[] BUF = READ_BUF; 
-                 final int ii = 4;
+                 final int ii = BUF.length;
                  int i = 0;
                  while (i != ii) {  int r = IN_FROM_CLIENT.read(BUF, i, BUF.length-i); 
                                     if (0 < r)  { i += r;  nRead += r; }
                                     else       throw new IOException("Client input ends early"); }
-                 int ival = -1;
-                 ival = (BUF[3]<<8);
+                 int ival = (BUF[3]<<8);
                  ival |= (0x00ff & BUF[2]);
                  ival <<= 8;
                  ival |= (0x00ff & BUF[1]);
