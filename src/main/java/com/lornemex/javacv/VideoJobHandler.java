@@ -71,7 +71,7 @@ public class VideoJobHandler {
     /** Video frame rate (acquired from client). */
     private final int FPS;  
     /** Path of the video file (acquired from client). */
-    private String DOT_MOV_PATH;         
+    private String MOVIE_PATH;         
 
         // Frame data queue to synchronize the reader and generator threads
     /** Queue hands frame buffers from the reader.  Worker is the generator which returns 
@@ -133,7 +133,7 @@ public class VideoJobHandler {
                    @see #FRAME_QUEUE */
 
     private final Thread VIDEO_GEN_THREAD = 
-        new Thread() { public void run() { videoGen = new VideoMaker(W, H, FPS, DOT_MOV_PATH, FRAME_QUEUE, LOG);
+        new Thread() { public void run() { videoGen = new VideoMaker(W, H, FPS, MOVIE_PATH, FRAME_QUEUE, LOG);
                                            FRAME_QUEUE.abandonQueue();   // Frames still to come are dropped
                                            notifyVideoGenDone(); }
                      };
@@ -162,10 +162,10 @@ public class VideoJobHandler {
           W          = readInt();
           H          = readInt();
           FPS        = readInt();
-          DOT_MOV_PATH  = readString();
-          if (!DOT_MOV_PATH.endsWith(".mp4"))  DOT_MOV_PATH += ".mp4";  // Assure type is correct
+          MOVIE_PATH  = readString();
+          if (!MOVIE_PATH.endsWith(".mp4"))  MOVIE_PATH += ".mp4";  // Assure type is correct
           LOG.log(String.format("VideoJobHandler: N=%d (W,H)=(%d,%d) FPS=%d  Video file: %s", 
-                                                                N_FRAMES, W, H, FPS, DOT_MOV_PATH));
+                                                                N_FRAMES, W, H, FPS, MOVIE_PATH));
           FRAME_BUF_SIZE = W * H * 3;   // 3 bytes per pixel
           FRAME_QUEUE = new FrameQueue(FRAME_BUF_SIZE);
           nRead = 0;

@@ -38,7 +38,7 @@ public class VideoMaker {
     /** Video frame rate (acquired from client). */
     private final int FPS;  
     /** Path of the video file (acquired from client). */
-    private final String DOT_MOV_PATH;         
+    private final String MOVIE_PATH;         
 
         // Frame data queue to synchronize the reader and generator threads
     /** Queue hands frame buffers from the reader.  Worker is the generator which returns 
@@ -53,7 +53,7 @@ public class VideoMaker {
           W = w;
           H = h;
           FPS = fps;
-          DOT_MOV_PATH = mpath;
+          MOVIE_PATH = mpath;
           FRAME_QUEUE = fq;
           makeVideoFile();
         }
@@ -81,7 +81,7 @@ public class VideoMaker {
                           int okWidth = (width / 2) * 2, okHeight = (height / 2) * 2;
                           if (recorder == null) {
                               avutil.av_log_set_level(avutil.AV_LOG_PANIC);
-                              recorder = new FFmpegFrameRecorder(DOT_MOV_PATH, okWidth, okHeight);
+                              recorder = new FFmpegFrameRecorder(MOVIE_PATH, okWidth, okHeight);
                               recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
                               recorder.setFrameRate(FPS);
                               recorder.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
@@ -92,7 +92,7 @@ public class VideoMaker {
                           if (width != okWidth || height != okHeight) cropped = FRAME.getSubimage(0, 0, okWidth, okHeight);
                           recorder.record(converter.getFrame(cropped));
                       }
-                      if (ServiceApp.DO_FRAMES)  putImage(DOT_MOV_PATH + ".frames", f, FRAME);
+                      if (ServiceApp.DO_FRAMES)  putImage(MOVIE_PATH + ".frames", f, FRAME);
                       
                       FRAME_QUEUE.freeItem(fpixels);
                       long t1 = System.nanoTime();
@@ -106,16 +106,16 @@ public class VideoMaker {
                 }
                 if (ServiceApp.DO_FRAMES) {
                     Properties props = new Properties();
-                    props.setProperty("Path", DOT_MOV_PATH);
+                    props.setProperty("Path", MOVIE_PATH);
                     props.setProperty("FrameCount", ""+f);
                     props.setProperty("Width", ""+W);
                     props.setProperty("Height", ""+H);
                     props.setProperty("FPS", ""+FPS);
-                    File pFil = new File(DOT_MOV_PATH + ".frames/Attributes.properties");
+                    File pFil = new File(MOVIE_PATH + ".frames/Attributes.properties");
                     try (OutputStream oFil = new FileOutputStream(pFil)) {
                         props.store(oFil, "Video Generator Settings");
                     }
-                    pFil = new File(DOT_MOV_PATH + ".frames/Attributes.xml");
+                    pFil = new File(MOVIE_PATH + ".frames/Attributes.xml");
                     try (OutputStream oFil = new FileOutputStream(pFil)) {
                         props.storeToXML(oFil, "Video Generator Settings");
                     }
