@@ -39,10 +39,10 @@ public class ServiceApp
 
 
     /* Our log-message tags. */
-    public static final String VM_TAG = "JAVideoServiceApp";
+    public static final String VSA_TAG = "JAVideoServiceApp";
     private static void logt(String msg)   
     { 
-        log(VM_TAG + msg); 
+        log(VSA_TAG + msg); 
     }
     
     private static void logc(String msg)
@@ -182,7 +182,7 @@ public class ServiceApp
 
         public void logt(String msg)   
         { 
-            log(VM_TAG + msg); 
+            log(VSA_TAG + msg); 
         }
 
         public void logc(String msg)
@@ -348,7 +348,7 @@ public class ServiceApp
             serviceThread.shutDown();
             LOG.logt(" stop signal sent.");
             
-            System.out.println(VM_TAG + " stop signal sent.");
+            System.out.println(VSA_TAG + " stop signal sent.");
         }
         catch (IOException iox)
         {
