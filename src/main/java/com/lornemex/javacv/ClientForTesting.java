@@ -252,7 +252,7 @@ public class ClientForTesting extends Thread
         int i = 0;
         while (i != N)
         {
-            writeInt(((int)s.charAt(i)) & 0xFFFF);
+            writeInt(s.charAt(i) & 0xFFFF);
             ++i;
         }
     }
@@ -302,6 +302,6 @@ public class ClientForTesting extends Thread
     protected static String imagePath(int f)
     {
         final String F_TAG = String.format("%03d", f);
-        return "frames/" + "GRAB_" + F_TAG + ".png";
+        return "frames/GRAB_" + F_TAG + ".png";
     }
 }
